@@ -8,6 +8,10 @@ import java.util.TimerTask;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.TextField;
 
@@ -109,6 +113,28 @@ final class HttpRequestTask extends TimerTask
 		{
 		}
 		
+	}
+
+	/**
+	 * "Wait please" screen shown while the request runs; its Cancel ends this request
+	 */
+	final class CancelForm extends Form implements CommandListener
+	{
+
+		private final Command cancelCommand = new Command("Cancel", Command.CANCEL, 1);
+
+		CancelForm(final String title)
+		{
+			super(title);
+			addCommand(cancelCommand);
+			setCommandListener(this);
+		}
+
+		public final void commandAction(final Command c, final Displayable d)
+		{
+			owner.stopAnimation(HttpRequestTask.this);
+			MainForm.appendCommandsOf(owner, MainForm.getCurrentState(owner));
+		}
 	}
 
 	public final void run()
@@ -324,7 +350,7 @@ final class HttpRequestTask extends TimerTask
 							}
 							else if (par.compareTo("nn1") == 0)
 							{
-								MainForm.setRetryCount(owner, MainForm.getPendingNumber(owner));
+								MainForm.setPhoneNumber(owner, MainForm.getPendingNumber(owner));
 								MainForm.saveSettingsOf(owner);
 								MainForm.markSettingsValid(owner);
 								owner.stopAnimation(this);
