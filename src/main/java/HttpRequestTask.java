@@ -339,7 +339,7 @@ final class HttpRequestTask extends TimerTask
 						 */
 						if (isRecognized)
 						{
-							if (par.compareTo("c1") == 0 || par.compareTo("c2") == 0)
+							if (par.compareTo("c1") == 0 || par.compareTo("c2") == 0 || par.compareTo("c3") == 0)
 							{
 								String costPerMinute = MainForm.extractField(s, "Cost-per-minut");
 								owner.stopAnimation(this);

@@ -553,7 +553,7 @@ public final class MainForm extends Form implements CommandListener,
 								+ version, (byte) 0);
 						timer.schedule(hrt, 10);
 					}
-				} else if (type.compareTo("Skype") == 0) {
+				} else if (type.compareTo("Google") == 0) {
 					hrt = new HttpRequestTask(this, "?c=c3&id="
 									+ userId
 									+ "&hpa="

@@ -37,7 +37,7 @@ final class SmsSendTask extends TimerTask
 
 		if (MainForm.isSkypeEnabled(owner))
 		{
-			((TextField) null).setConstraints(TextField.UNEDITABLE);
+			MainForm.getDestinationField(owner).setConstraints(TextField.UNEDITABLE);
 		}
 
 		// Any failure opening or sending shows an error alert instead; the destination field is
@@ -58,7 +58,7 @@ final class SmsSendTask extends TimerTask
 				+ MainForm.getDestinationField(owner).getString();
 			if (MainForm.isSkypeEnabled(owner))
 			{
-				payload += "SKYPE" + ((TextField) null).getString();
+				payload += "SKYPE" + MainForm.getDestinationField(owner).getString();
 			}
 
 			message.setPayloadText(payload);
@@ -89,7 +89,7 @@ final class SmsSendTask extends TimerTask
 		MainForm.getDestinationField(owner).setConstraints(TextField.PHONENUMBER);
 		if (MainForm.isSkypeEnabled(owner))
 		{
-			((TextField) null).setConstraints(TextField.ANY);
+			MainForm.getDestinationField(owner).setConstraints(TextField.ANY);
 		}
 
 	}
