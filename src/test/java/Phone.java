@@ -70,6 +70,8 @@ final class Phone {
             Headless.main(new String[] { "--appclassloader", "delegating", jad });
             recordAlerts();
         } else {
+            // what the last test's requests still do after their screens (saving settings) ends first
+            Thread.sleep(300);
             emulator().setRecordStoreManager(new MemoryRecordStoreManager());
             Field url = Common.class.getDeclaredField("midletClassOrUrl");
             url.setAccessible(true);
@@ -144,13 +146,18 @@ final class Phone {
 
     /** the MIDlet's own form, once it is the screen shown and holds its commands; an alert is dismissed */
     static Form form() {
-        waitFor("the main form", () -> {
-            if (current() instanceof Alert a) {
-                display().commandAction(Alert.DISMISS_COMMAND, a);
-            }
-            return current() instanceof Form f && TITLE.equals(f.getTitle()) && commands(f).size() > 1;
-        });
+        waitFor("the main form", () -> !dismissAlert() && current() instanceof Form f && TITLE.equals(f.getTitle())
+                && commands(f).size() > 1);
         return (Form) current();
+    }
+
+    /** dismisses the alert shown, as its Done command does */
+    private static boolean dismissAlert() {
+        if (current() instanceof Alert a) {
+            display().commandAction(Alert.DISMISS_COMMAND, a);
+            return true;
+        }
+        return false;
     }
 
     /** the text of the next alert the MIDlet shows */
@@ -185,6 +192,7 @@ final class Phone {
 
     /** presses the command of that label on the screen shown */
     static void press(String label) {
+        waitFor("a command " + label, () -> !dismissAlert() && current() != null && labels(current()).contains(label));
         Displayable d = current();
         Command c = commands(d).stream().filter(x -> x.getLabel().equals(label)).findFirst()
                 .orElseThrow(() -> new AssertionError("no command " + label + " on " + describe(d)));
@@ -193,7 +201,7 @@ final class Phone {
 
     @SuppressWarnings("unchecked")
     static <T extends Item> T item(String label) {
-        Form f = (Form) current();
+        Form f = form();
         for (int i = 0; i < f.size(); i++) {
             if (label.equals(f.get(i).getLabel())) {
                 return (T) f.get(i);
