@@ -67,7 +67,7 @@ final class Phone {
         service = fresh;
         if (!started) {
             started = true;
-            Headless.main(new String[] { "--appclassloader", "delegating", jad });
+            Headless.main(new String[] { "--rms", "memory", "--appclassloader", "delegating", jad });
             recordAlerts();
         } else {
             // what the last test's requests still do after their screens (saving settings) ends first
