@@ -96,6 +96,12 @@ final class FormItem
 		try
 		{
 			in.close();
+		}
+		catch (Exception e)
+		{
+		}
+		try
+		{
 			connection.close();
 		}
 		catch (Exception e)

@@ -59,6 +59,8 @@ class NetworkTest {
         Phone.logIn("demo", "demo123", "5550001");
         update("1");
         balance();
+        // stored with engine number 2, the client gets no second update
+        Phone.service.data.setProperty("update.urls", "http://localhost:8090/service");
         balance();
         assertEquals(List.of("8090 nn1", "8090 gb1", "8091 gb1"), Phone.service.requests);
         Phone.restart();
