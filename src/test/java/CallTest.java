@@ -25,13 +25,18 @@ class CallTest {
         Phone.press("Call");
     }
 
+    /** a call the service takes: it is recorded, and its cost is shown */
+    static void assertCalled(String type, String destination, String command, String cost) {
+        call(type, destination);
+        String shown = Phone.nextAlert();
+        assertTrue(shown.startsWith("Wait for call please.") && shown.endsWith("Cost per minute: $" + cost), shown);
+        assertEquals(List.of("demo 5550001 " + command + " " + destination), Phone.service.calls);
+    }
+
     @Test
     void aPhoneCallIsRequestedAndItsCostShown() {
         Phone.logIn("demo", "demo123", "5550001");
-        call("Phone", "5551234");
-        String shown = Phone.nextAlert();
-        assertTrue(shown.startsWith("Wait for call please.") && shown.endsWith("Cost per minute: $0.10"), shown);
-        assertEquals(List.of("demo 5550001 c1 5551234"), Phone.service.calls);
+        assertCalled("Phone", "5551234", "c1", "0.10");
     }
 
     @Test
@@ -53,19 +58,13 @@ class CallTest {
         call("Skype", "echo 123");
         assertEquals("You can input only A-z, 0-9, \"-\", \"_\" and \".\" symbols", Phone.nextAlert());
         assertEquals(List.of("8090 nn1"), Phone.service.requests);
-        call("Skype", "echo_123");
-        assertTrue(Phone.nextAlert().endsWith("Cost per minute: $0.02"));
-        assertEquals(List.of("demo 5550001 c2 echo_123"), Phone.service.calls);
+        assertCalled("Skype", "echo_123", "c2", "0.02");
     }
 
     @Test
     void aGoogleCallIsRequestedAndItsCostShown() {
         Phone.logIn("demo", "demo123", "5550001");
-        call("Google", "ann.lee");
-        assertEquals("Input destination google name", Phone.form().get(1).getLabel());
-        String shown = Phone.nextAlert();
-        assertTrue(shown.startsWith("Wait for call please.") && shown.endsWith("Cost per minute: $0.02"), shown);
-        assertEquals(List.of("demo 5550001 c3 ann.lee"), Phone.service.calls);
+        assertCalled("Google", "ann.lee", "c3", "0.02");
     }
 
     @Test

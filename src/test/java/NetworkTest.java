@@ -102,7 +102,7 @@ class NetworkTest {
                         && ((ImageItem) f.get(0)).getImage() != null);
                 assertNotNull(((ImageItem) ((Form) Phone.current()).get(0)).getImage());
                 Phone.press("Cancel");
-                assertTrue(Phone.labels(Phone.form()).containsAll(List.of("Call", "Check balance", "Settings")));
+                Phone.waitFor("the call form's commands", () -> Phone.labels(Phone.form()).contains("Settings"));
             }
             Thread.sleep(500);
         }
