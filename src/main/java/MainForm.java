@@ -130,6 +130,7 @@ public final class MainForm extends Form implements CommandListener,
 
 		try {
 			recordStore = RecordStore.openRecordStore("SETTINGS2", false);
+			recordStore.closeRecordStore();
 		} catch (RecordStoreException e) {
 			recordStore = null;
 		}
@@ -325,6 +326,7 @@ public final class MainForm extends Form implements CommandListener,
 				retryCount = leDat.readInt();
 				userId = leDat.readUTF();
 				userPin = leDat.readUTF();
+				version = leDat.readUTF();
 				leDat.close();
 			} catch (IOException e1) {
 
@@ -664,6 +666,8 @@ public final class MainForm extends Form implements CommandListener,
 	}
 
 	private static String extractValue(String html, String findStr) {
+		if (html.indexOf(findStr) == -1)
+			return "";
 		int index = html.indexOf(findStr) + findStr.length() + 1;
 		StringBuffer temp = new StringBuffer();
 		for (; index < html.length(); index++) {

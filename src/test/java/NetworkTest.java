@@ -65,7 +65,9 @@ class NetworkTest {
         assertEquals(List.of("8090 nn1", "8090 gb1", "8091 gb1"), Phone.service.requests);
         Phone.restart();
         balance();
-        assertEquals("8091 gb1", Phone.service.requests.get(3));
+        // the engine number is kept across starts too, so the second list is not sent
+        balance();
+        assertEquals(List.of("8091 gb1", "8091 gb1"), Phone.service.requests.subList(3, 5));
     }
 
     @Test
