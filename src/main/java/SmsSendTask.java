@@ -40,8 +40,8 @@ final class SmsSendTask extends TimerTask
 			MainForm.getDestinationField(owner).setConstraints(TextField.UNEDITABLE);
 		}
 
-		// Any failure opening or sending shows an error alert instead; the destination field is
-		// unlocked afterwards either way.
+		// Any failure opening or sending shows an error alert instead; the connection is closed
+		// and the destination field unlocked afterwards either way.
 		try
 		{
 
@@ -81,6 +81,13 @@ final class SmsSendTask extends TimerTask
 			Alert alert = new Alert("", "  some error occured  " + e, null, AlertType.ERROR);
 			alert.setTimeout(5000);
 			MainForm.getDisplay(owner).setCurrent(alert);
+		}
+		try
+		{
+			connection.close();
+		}
+		catch (Exception e)
+		{
 		}
        /**
 		 * restore
