@@ -33,7 +33,8 @@ import java.util.regex.Pattern;
 public class CallService {
 
     private static final Pattern FIELD = Pattern.compile("\"(\\w+)\":\\{([^}]*)\\}");
-    private static final Pattern PAIR = Pattern.compile("\"(\\w+)\":\"([^\"]*)\"");
+    /** a quoted value may hold quotes and backslashes escaped with a backslash */
+    private static final Pattern PAIR = Pattern.compile("\"(\\w+)\":\"((?:[^\"\\\\]|\\\\.)*)\"");
 
     final Properties data;
     private final Path pictures;
@@ -41,6 +42,8 @@ public class CallService {
     final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     /** call requests handed to the telephone network: "login innum command outnum" */
     final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+    /** false: replies are sent without their length, in chunks */
+    boolean sendsLength = true;
     /** sum of the payment each login has under way, set by pay2 */
     private final Map<String, String> pendingSums = new HashMap<>();
 
@@ -85,9 +88,9 @@ public class CallService {
         return server;
     }
 
-    private static void send(HttpExchange exchange, String type, byte[] bytes) throws IOException {
+    private void send(HttpExchange exchange, String type, byte[] bytes) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, bytes.length);
+        exchange.sendResponseHeaders(200, sendsLength ? bytes.length : 0);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
@@ -227,7 +230,7 @@ public class CallService {
         Map<String, String> values = new LinkedHashMap<>();
         Matcher m = PAIR.matcher(json);
         while (m.find()) {
-            values.put(m.group(1), m.group(2));
+            values.put(m.group(1), m.group(2).replaceAll("\\\\(.)", "$1"));
         }
         return values;
     }

@@ -263,11 +263,18 @@ final class HttpRequestTask extends TimerTask
 						}
 						else
 						{
-							// With an unknown length, one read of at most 200 bytes is taken, so
-							// longer replies are cut, and trim drops the unused zero bytes.
+							// With an unknown length, the reply is read in chunks of up to 200 bytes
+							// until the stream ends.
+							ByteArrayOutputStream received = new ByteArrayOutputStream();
 							byte[] buf = new byte[200];
-							bytesRead = inputStream.read(buf, 0, buf.length);
-							s = new String(buf).trim();
+							int b;
+							bytesRead = 0;
+							while ((b = inputStream.read(buf, 0, buf.length)) != -1)
+							{
+								received.write(buf, 0, b);
+								bytesRead += b;
+							}
+							s = new String(received.toByteArray()).trim();
 						}
 					}
 					/**
@@ -466,6 +473,7 @@ final class HttpRequestTask extends TimerTask
 					}
 				}
 				// Reached after a non-200 response.
+				closeStreams();
 				++attemptsCount;
 				++activeUrlIndex;
 
@@ -489,6 +497,7 @@ final class HttpRequestTask extends TimerTask
 					return;
 				}
 
+				closeStreams();
 				++attemptsCount;
 				++activeUrlIndex;
 

@@ -238,6 +238,8 @@ final public class JsonFormBuilder
 		{
 			System.out.println("exception in parsing items " + e);
 			e.printStackTrace();
+			// a reply without the root key or with an unreadable item shows no items
+			items = new FormItem[0];
 		}
 
 		System.out.println("items parsed " + items);
@@ -301,6 +303,10 @@ final public class JsonFormBuilder
 				}
 				value = item.text;
 			}
+			// a quote or backslash in the value is escaped with a backslash
+			for (int j = value.length() - 1; j >= 0; --j)
+				if (value.charAt(j) == '"' || value.charAt(j) == '\\')
+					value = value.substring(0, j) + "\\" + value.substring(j);
 			repres += value + "\"";
 			System.out.println("item representation = " + repres);
 			str += repres;

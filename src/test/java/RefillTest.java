@@ -36,8 +36,8 @@ class RefillTest {
         Phone.waitFor("the method's form", () -> Phone.labels(Phone.form()).contains("Next"));
     }
 
-    static void fillCard(String code) {
-        ((TextField) Phone.item("Card number")).setString("4111 1111 1111 1111");
+    static void fillCard(String number, String code) {
+        ((TextField) Phone.item("Card number")).setString(number);
         ((TextField) Phone.item("Security code")).setString(code);
         ((ChoiceGroup) Phone.form().get(3)).setSelectedIndex(0, true);
         Phone.press("Next");
@@ -61,7 +61,7 @@ class RefillTest {
         assertEquals(3, ((TextField) form.get(2)).getMaxSize());
         assertEquals(List.of("Remember card"), Phone.choices((ChoiceGroup) form.get(3)));
 
-        fillCard("123");
+        fillCard("4111 1111 1111 1111", "123");
         Phone.waitFor("the result", () -> Phone.labels(Phone.form()).equals(List.of("Ok", "Exit")));
         assertEquals(List.of("Payment=not paid", "Sum=10", "Balance=5.00"), texts(Phone.form()));
         assertEquals(List.of("8090 nn1", "8090 pay1", "8090 pay2", "8090 pay3"), Phone.service.requests);
@@ -70,9 +70,28 @@ class RefillTest {
     }
 
     @Test
+    void repliesWithoutTheirLengthAndTypedQuotesOrBackslashesGetThrough() {
+        Phone.service.sendsLength = false;
+        chooseMethod("10", "Credit card");
+        fillCard("4111\"1111\\1111 11", "123");
+        Phone.waitFor("the result", () -> Phone.labels(Phone.form()).equals(List.of("Ok", "Exit")));
+        assertEquals("Payment=not paid", texts(Phone.form()).get(0));
+    }
+
+    @Test
+    void aFormItemThatCannotBeReadLeavesAFormWithoutItems() {
+        Phone.service.data.setProperty("form.voucher",
+                "{\"code\":{\"type\":\"text_field\",\"key\":\"code\",\"name\":\"Code\",\"max_size\":\"eight\"}}");
+        chooseMethod("5", "Voucher");
+        assertEquals(List.of(), Phone.itemLabels(Phone.form()));
+        Phone.press("Back");
+        Phone.waitFor("the call form", () -> Phone.labels(Phone.form()).contains("Call"));
+    }
+
+    @Test
     void refusedValuesShowTheFormAgainWithTheError() {
         chooseMethod("10", "Credit card");
-        fillCard("12");
+        fillCard("4111 1111 1111 1111", "12");
         Phone.waitFor("the error", () -> "ERROR".equals(Phone.form().get(0).getLabel()));
         assertEquals("Wrong Security code", ((StringItem) Phone.form().get(0)).getText());
         assertTrue(Phone.labels(Phone.form()).containsAll(List.of("Next", "Back")));
