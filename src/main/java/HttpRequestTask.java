@@ -268,12 +268,11 @@ final class HttpRequestTask extends TimerTask
 							ByteArrayOutputStream received = new ByteArrayOutputStream();
 							byte[] buf = new byte[200];
 							int b;
-							bytesRead = 0;
 							while ((b = inputStream.read(buf, 0, buf.length)) != -1)
 							{
 								received.write(buf, 0, b);
-								bytesRead += b;
 							}
+							bytesRead = received.size();
 							s = new String(received.toByteArray()).trim();
 						}
 					}

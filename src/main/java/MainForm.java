@@ -666,9 +666,10 @@ public final class MainForm extends Form implements CommandListener,
 	}
 
 	private static String extractValue(String html, String findStr) {
-		if (html.indexOf(findStr) == -1)
+		int index = html.indexOf(findStr);
+		if (index == -1)
 			return "";
-		int index = html.indexOf(findStr) + findStr.length() + 1;
+		index += findStr.length() + 1;
 		StringBuffer temp = new StringBuffer();
 		for (; index < html.length(); index++) {
 			if (html.charAt(index) == '\n')
