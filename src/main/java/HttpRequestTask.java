@@ -162,7 +162,7 @@ final class HttpRequestTask extends TimerTask
 		/**
 		 * current index
 		 */
-		int activeUrlIndex = MainForm.getRetryCount(owner);
+		int activeUrlIndex = MainForm.getUrlIndex(owner);
 
 		/**
 		 * count of connection attempts
@@ -186,7 +186,7 @@ final class HttpRequestTask extends TimerTask
 				/**
 				 * renewing of url from array and it's index.
 				 */
-				MainForm.setSessionId(owner, MainForm.getUrls(owner)[activeUrlIndex]);
+				MainForm.setCurrentUrl(owner, MainForm.getUrls(owner)[activeUrlIndex]);
 
 				/**
 				 * task was cancelled
@@ -198,7 +198,7 @@ final class HttpRequestTask extends TimerTask
 
 				// The third argument is the Connector timeouts flag, not a protocol choice.
 				connection =
-					(HttpConnection) Connector.open(MainForm.getSessionId(owner),
+					(HttpConnection) Connector.open(MainForm.getCurrentUrl(owner),
 						Connector.READ_WRITE, secure);
 
 				connection.setRequestMethod(HttpConnection.POST);
@@ -524,7 +524,7 @@ final class HttpRequestTask extends TimerTask
 			return;
 		}
 		// Stores the index that answered so the next request tries it first.
-		MainForm.setRetryCount(owner, activeUrlIndex);
+		MainForm.setUrlIndex(owner, activeUrlIndex);
 		MainForm.saveSettingsOf(owner);
 	}
 }

@@ -39,7 +39,7 @@ public final class MainForm extends Form implements CommandListener,
 	private boolean googleEnabled = true;
 	private boolean paymentEnabled = true;
 	private int urlCount = 0;
-	private int retryCount = 0;
+	private int urlIndex = 0;
 	private String version;
 	private String midletVersion;
 	private String appName;
@@ -55,7 +55,7 @@ public final class MainForm extends Form implements CommandListener,
 	private static Form mainForm;
 
 	private String gateway;
-	private String sessionId;
+	private String currentUrl;
 	private String phoneNumber;
 	private String userId;
 	private String userPin;
@@ -184,7 +184,7 @@ public final class MainForm extends Form implements CommandListener,
 			leDat.writeUTF(gateway);
 			leDat.writeUTF(phoneNumber);
 			leDat.writeInt(urlCount);
-			leDat.writeInt(retryCount);
+			leDat.writeInt(urlIndex);
 			leDat.writeUTF(userId);
 			leDat.writeUTF(userPin);
 			leDat.writeUTF(version);
@@ -303,7 +303,7 @@ public final class MainForm extends Form implements CommandListener,
 			selectedMode = 1;
 			urlCount = Integer
 					.parseInt(Freeje.instance.getAppProperty("additional_url_count"));
-			retryCount = 0;
+			urlIndex = 0;
 			userId = Freeje.instance.getAppProperty("user_id");
 			userPin = Freeje.instance.getAppProperty("user_pin");
 
@@ -323,7 +323,7 @@ public final class MainForm extends Form implements CommandListener,
 				gateway = leDat.readUTF();
 				phoneNumber = leDat.readUTF();
 				urlCount = leDat.readInt();
-				retryCount = leDat.readInt();
+				urlIndex = leDat.readInt();
 				userId = leDat.readUTF();
 				userPin = leDat.readUTF();
 				version = leDat.readUTF();
@@ -820,8 +820,8 @@ public final class MainForm extends Form implements CommandListener,
 		return mainForm.display;
 	}
 
-	static int getRetryCount(MainForm mainForm) {
-		return mainForm.retryCount;
+	static int getUrlIndex(MainForm mainForm) {
+		return mainForm.urlIndex;
 	}
 
 	static String getAppName(MainForm mainForm) {
@@ -836,17 +836,17 @@ public final class MainForm extends Form implements CommandListener,
 		return mainForm.urlCount;
 	}
 
-	static String setSessionId(MainForm mainForm, String sessionId) {
-		mainForm.sessionId = sessionId;
-		return sessionId;
+	static String setCurrentUrl(MainForm mainForm, String currentUrl) {
+		mainForm.currentUrl = currentUrl;
+		return currentUrl;
 	}
 
 	static String[] getUrls(MainForm mainForm) {
 		return mainForm.urls;
 	}
 
-	static String getSessionId(MainForm mainForm) {
-		return mainForm.sessionId;
+	static String getCurrentUrl(MainForm mainForm) {
+		return mainForm.currentUrl;
 	}
 
 	static boolean isResponseOk(String respData) {
@@ -1022,9 +1022,9 @@ public final class MainForm extends Form implements CommandListener,
 		mainForm.showError(message);
 	}
 
-	static int setRetryCount(MainForm mainForm, int retryCount) {
-		mainForm.retryCount=retryCount;
-		return retryCount;
+	static int setUrlIndex(MainForm mainForm, int urlIndex) {
+		mainForm.urlIndex=urlIndex;
+		return urlIndex;
 	}
 
 	static TextField getDestinationField(MainForm mainForm) {
