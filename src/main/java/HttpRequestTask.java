@@ -146,17 +146,17 @@ final class HttpRequestTask extends TimerTask
 		// appendCommandsOf to put them back.
 		MainForm.removeCommandsOf(owner);
 
-		MainForm.setPollTimer(owner, new Timer());
-		MainForm.setPollTask(owner, new FrameAnimator());
-		MainForm.getPollTask(owner).running = true;
+		MainForm.setAnimationTimer(owner, new Timer());
+		MainForm.setAnimationTask(owner, new FrameAnimator());
+		MainForm.getAnimationTask(owner).running = true;
 
 		ImageItem imageItem = new ImageItem("", null,
 			ImageItem.LAYOUT_CENTER, "wait please...",
 			ImageItem.LAYOUT_DEFAULT);
-		MainForm.getPollTask(owner).imageItem = imageItem;
+		MainForm.getAnimationTask(owner).imageItem = imageItem;
 		(cancelForm = new CancelForm("Wait please")).append(imageItem);
-		MainForm.getPollTimer(owner)
-			.schedule(MainForm.getPollTask(owner), 50L);
+		MainForm.getAnimationTimer(owner)
+			.schedule(MainForm.getAnimationTask(owner), 50L);
 		MainForm.getDisplay(owner).setCurrent(cancelForm);
 
 		/**
@@ -412,13 +412,13 @@ final class HttpRequestTask extends TimerTask
 
 								// Deleting by rising index skips elements as the form shrinks, so
 								// the outer loop repeats until the form is empty.
-								while (MainForm.getMainFormStatic().size() != 0)
+								while (MainForm.getMainForm().size() != 0)
 									{
-									for(int i = 0; i < MainForm.getMainFormStatic().size(); ++i)
+									for(int i = 0; i < MainForm.getMainForm().size(); ++i)
 										owner.delete(i);
 								}
 
-								MainForm.getHelper(owner).appendTo(MainForm.getMainFormStatic());
+								MainForm.getHelper(owner).appendTo(MainForm.getMainForm());
 
 								MainForm.setCurrentState(owner, MainForm.STATE_NEXT);
 
@@ -437,13 +437,13 @@ final class HttpRequestTask extends TimerTask
 
 								MainForm.getHelper(owner).parseItems();
 
-								while (MainForm.getMainFormStatic().size() != 0)
+								while (MainForm.getMainForm().size() != 0)
 									{
-									for(int i = 0; i < MainForm.getMainFormStatic().size(); ++i)
+									for(int i = 0; i < MainForm.getMainForm().size(); ++i)
 										owner.delete(i);
 								}
 
-								MainForm.getHelper(owner).appendTo(MainForm.getMainFormStatic());
+								MainForm.getHelper(owner).appendTo(MainForm.getMainForm());
 
 								MainForm.setCurrentState(owner, MainForm.STATE_ERROR);
 

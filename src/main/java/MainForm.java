@@ -51,7 +51,7 @@ public final class MainForm extends Form implements CommandListener,
 
 	private Display display;
 	private Timer timer;
-	private Timer pollTimer;
+	private Timer animationTimer;
 	private static Form mainForm;
 
 	private String gateway;
@@ -95,7 +95,7 @@ public final class MainForm extends Form implements CommandListener,
 	private ChoiceGroup callTypeGroup;
 	private ChoiceGroup methodGroup;
 
-	private FrameAnimator pollTask;
+	private FrameAnimator animationTask;
 
 	private String[] urls;
 
@@ -779,12 +779,12 @@ public final class MainForm extends Form implements CommandListener,
 			hrt.closeStreams();
 		}
 		try {
-			pollTask.running = false;
-			pollTask.cancel();
-			pollTimer.cancel();
+			animationTask.running = false;
+			animationTask.cancel();
+			animationTimer.cancel();
 		} catch (Exception e) {
 		}
-		pollTask = null;
+		animationTask = null;
 
 	}
 
@@ -798,22 +798,22 @@ public final class MainForm extends Form implements CommandListener,
 		mainForm.removeCommands();
 	}
 
-	static Timer setPollTimer(MainForm mainForm, Timer timer) {
-		mainForm.pollTimer = timer;
+	static Timer setAnimationTimer(MainForm mainForm, Timer timer) {
+		mainForm.animationTimer = timer;
 		return timer;
 	}
 
-	static FrameAnimator setPollTask(MainForm mainForm, FrameAnimator fa) {
-		mainForm.pollTask = fa;
+	static FrameAnimator setAnimationTask(MainForm mainForm, FrameAnimator fa) {
+		mainForm.animationTask = fa;
 		return fa;
 	}
 
-	static FrameAnimator getPollTask(MainForm mainForm) {
-		return mainForm.pollTask;
+	static FrameAnimator getAnimationTask(MainForm mainForm) {
+		return mainForm.animationTask;
 	}
 
-	static Timer getPollTimer(MainForm mainForm) {
-		return mainForm.pollTimer;
+	static Timer getAnimationTimer(MainForm mainForm) {
+		return mainForm.animationTimer;
 	}
 
 	static Display getDisplay(MainForm mainForm) {
@@ -1012,10 +1012,6 @@ public final class MainForm extends Form implements CommandListener,
 
 	static JsonFormBuilder getHelper(MainForm mainForm) {
 		return mainForm.helper;
-	}
-
-	static Form getMainFormStatic() {
-		return mainForm;
 	}
 
 	static void showErrorOf(MainForm mainForm, String message) {
