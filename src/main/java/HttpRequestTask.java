@@ -60,7 +60,7 @@ final class HttpRequestTask extends TimerTask
 	/**
 	 * passed to Connector.open as the timeouts flag
 	 */
-	private boolean secure;
+	private boolean timeouts;
 	
 	private int responseCode;
 	private long contentLength;
@@ -70,12 +70,12 @@ final class HttpRequestTask extends TimerTask
 	 * The byte argument only selects this overload, which passes true as the Connector timeouts
 	 * flag.
 	 */
-	public HttpRequestTask(final MainForm ownerParam, final String data, byte isNobody)
+	public HttpRequestTask(final MainForm ownerParam, final String data, byte withTimeouts)
 	{
 		owner = ownerParam;
 		cancelled = false;
 		requestBody = data;
-		secure = true;
+		timeouts = true;
 	}
 
 	public HttpRequestTask(final MainForm ownerParam, final String data)
@@ -83,7 +83,7 @@ final class HttpRequestTask extends TimerTask
 		owner = ownerParam;
 		cancelled = false;
 		requestBody = data;
-		secure = false;
+		timeouts = false;
 	}
 
 	/**
@@ -140,8 +140,6 @@ final class HttpRequestTask extends TimerTask
 	public final void run()
 	{
 
-		CancelForm cancelForm;
-
 		// Commands are removed while the request runs; paths that show a result call
 		// appendCommandsOf to put them back.
 		MainForm.removeCommandsOf(owner);
@@ -154,7 +152,8 @@ final class HttpRequestTask extends TimerTask
 			ImageItem.LAYOUT_CENTER, "wait please...",
 			ImageItem.LAYOUT_DEFAULT);
 		MainForm.getAnimationTask(owner).imageItem = imageItem;
-		(cancelForm = new CancelForm("Wait please")).append(imageItem);
+		CancelForm cancelForm = new CancelForm("Wait please");
+		cancelForm.append(imageItem);
 		MainForm.getAnimationTimer(owner)
 			.schedule(MainForm.getAnimationTask(owner), 50L);
 		MainForm.getDisplay(owner).setCurrent(cancelForm);
@@ -199,7 +198,7 @@ final class HttpRequestTask extends TimerTask
 				// The third argument is the Connector timeouts flag, not a protocol choice.
 				connection =
 					(HttpConnection) Connector.open(MainForm.getCurrentUrl(owner),
-						Connector.READ_WRITE, secure);
+						Connector.READ_WRITE, timeouts);
 
 				connection.setRequestMethod(HttpConnection.POST);
 
@@ -233,7 +232,7 @@ final class HttpRequestTask extends TimerTask
 						 * count of bytes
 						 */
 						contentLength =
-							((HttpConnection) connection).getLength();
+							connection.getLength();
 
 						// With a known length, exactly that many bytes are read in chunks of up to
 						// 500, e.g. 1200 as 500, 500, 200; an early end throws and the next URL is
@@ -301,7 +300,7 @@ final class HttpRequestTask extends TimerTask
 
 						// handling of returned data
 
-						String par = MainForm.extractField(s, "Req-command");
+						String command = MainForm.extractField(s, "Req-command");
 						// Status 0 is success; any other code ends the loop, and code 20 passes
 						// the whole reply instead of Text-Err. A non-numeric Status throws and
 						// tries the next URL.
@@ -309,7 +308,7 @@ final class HttpRequestTask extends TimerTask
 
 
 						int statusEngine = 0;
-						boolean isRecognized = true;
+						boolean versionWorks = true;
 
 						if (code != 0)
 						{
@@ -337,15 +336,15 @@ final class HttpRequestTask extends TimerTask
 						 */
 						if (statusEngine != 0)
 						{
-							isRecognized = MainForm.handleServerResponse(owner, statusEngine, s);
+							versionWorks = MainForm.handleServerResponse(owner, statusEngine, s);
 						}
 
 						/**
 						 * dispatch by requested command
 						 */
-						if (isRecognized)
+						if (versionWorks)
 						{
-							if (par.compareTo("c1") == 0 || par.compareTo("c2") == 0 || par.compareTo("c3") == 0)
+							if (command.compareTo("c1") == 0 || command.compareTo("c2") == 0 || command.compareTo("c3") == 0)
 							{
 								String costPerMinute = MainForm.extractField(s, "Cost-per-minut");
 								owner.stopAnimation(this);
@@ -354,7 +353,7 @@ final class HttpRequestTask extends TimerTask
 								MainForm.showInfoOf(owner, "  Wait for call please.  \r\n Cost per minute: $" + costPerMinute);
 
 							}
-							else if (par.compareTo("nn1") == 0)
+							else if (command.compareTo("nn1") == 0)
 							{
 								MainForm.setPhoneNumber(owner, MainForm.getPendingNumber(owner));
 								MainForm.saveSettingsOf(owner);
@@ -363,7 +362,7 @@ final class HttpRequestTask extends TimerTask
 								MainForm.showCallFormOf(owner);
 								MainForm.appendCommandsOf(owner, MainForm.getCurrentState(owner));
 							}
-							else if (par.compareTo("gb1") == 0)
+							else if (command.compareTo("gb1") == 0)
 							{
 								String balance = MainForm.extractField(s, "Balance");
 								owner.stopAnimation(this);
@@ -372,10 +371,10 @@ final class HttpRequestTask extends TimerTask
 								MainForm.showInfoOf(owner, " Your balance: $" + balance);
 								System.out.println("gb1 finished");
 							}
-							else if (par.compareTo("pay1") == 0)
+							else if (command.compareTo("pay1") == 0)
 							{
-								String returnResult = MainForm.extractField(s, "AllPaymentMethods");
-								owner.methods = CourseParser.parseCourses(returnResult);
+								String methodList = MainForm.extractField(s, "AllPaymentMethods");
+								owner.methods = CourseParser.parseCourses(methodList);
 								String[] methodsNames = new String[owner.methods.length];
 								for (int i = 0; i < owner.methods.length; ++i)
 								{
@@ -395,7 +394,7 @@ final class HttpRequestTask extends TimerTask
 								MainForm.appendCommandsOf(owner, MainForm.getCurrentState(owner));
 							}
 
-							else if (par.equals("pay2"))
+							else if (command.equals("pay2"))
 							{
 								MainForm.setHelper(owner, new JsonFormBuilder());
 								try
@@ -424,7 +423,7 @@ final class HttpRequestTask extends TimerTask
 
 								MainForm.appendCommandsOf(owner, MainForm.getCurrentState(owner));
 							}
-							else if (par.equals("pay3"))
+							else if (command.equals("pay3"))
 							{
 								MainForm.setHelper(owner, new JsonFormBuilder("FieldsShow"));
 								try
