@@ -374,7 +374,7 @@ final class HttpRequestTask extends TimerTask
 							else if (command.compareTo("pay1") == 0)
 							{
 								String methodList = MainForm.extractField(s, "AllPaymentMethods");
-								owner.methods = CourseParser.parseCourses(methodList);
+								owner.methods = PaymentMethodParser.parseMethods(methodList);
 								String[] methodsNames = new String[owner.methods.length];
 								for (int i = 0; i < owner.methods.length; ++i)
 								{

@@ -5,10 +5,10 @@ import java.util.Vector;
  * The value holds entries separated by ';', each one "name=id":
  * "Card=3;Bank transfer=7" gives two methods, "Card" sent back as 3 and "Bank transfer" as 7.
  */
-final class CourseParser
+final class PaymentMethodParser
 {
 
-	public static KeyValue[] parseCourses(final String list)
+	public static KeyValue[] parseMethods(final String list)
 	{
 		Vector entries = new Vector();
 		int start = 0;
