@@ -24,7 +24,7 @@ final class FormItem
 	/**
 	 * key the collected value is sent back under
 	 */
-	String value;
+	String key;
 
 	String label;
 
@@ -48,7 +48,7 @@ final class FormItem
 			item = new ChoiceGroup("", Choice.MULTIPLE, new String[] { "" }, null);
 	}
 
-	public final void setLabel2(final String labelParam)
+	public final void setLabel(final String labelParam)
 	{
 		label = labelParam;
 		if (item instanceof ChoiceGroup)
@@ -57,15 +57,15 @@ final class FormItem
 			item.setLabel(label);
 	}
 
-	public final String getValue()
+	public final String getKey()
 	{
-		return value;
+		return key;
 	}
 
 	/**
 	 * preset text; a check box is ticked by "1"
 	 */
-	public final void setText2(final String textParam)
+	public final void setText(final String textParam)
 	{
 		text = textParam;
 		if (item instanceof TextField)

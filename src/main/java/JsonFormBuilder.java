@@ -90,12 +90,12 @@ final public class JsonFormBuilder
 		// Runs before the steps below, which test item.item to decide what applies.
 		item.createItem(extractValue(json, "type"));
 
-		item.value = extractValue(json, "key");
-		item.setLabel2(extractValue(json, "name"));
+		item.key = extractValue(json, "key");
+		item.setLabel(extractValue(json, "name"));
 
 		System.out.println(
 			"create item " + item.type + " " +
-			item.getValue() + " " +
+			item.getKey() + " " +
 			item.label
 			);
 
@@ -161,7 +161,7 @@ final public class JsonFormBuilder
 			try
 			{
 				String text = extractValue(json, "value");
-				item.setText2(text);
+				item.setText(text);
 			}
 			catch (Exception e)
 			{
@@ -197,8 +197,8 @@ final public class JsonFormBuilder
 					String error = extractValue(returnResult, "str");
 					errorItem = new FormItem();
 					errorItem.createItem("only_show");
-					errorItem.setText2(error);
-					errorItem.setLabel2("ERROR");
+					errorItem.setText(error);
+					errorItem.setLabel("ERROR");
 				}
 
 				String s = extractValue(source, rootKey);
@@ -274,7 +274,7 @@ final public class JsonFormBuilder
 				str += ",";
 			FormItem item = items[i];
 			System.out.println("start process item " + item);
-			String repres = "\"" + item.getValue() + "\":\"";
+			String repres = "\"" + item.getKey() + "\":\"";
 			System.out.println("start getValue for item " + item.item);
 			String value;
 			if (item.item instanceof TextField)
