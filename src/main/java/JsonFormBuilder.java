@@ -46,10 +46,9 @@ final public class JsonFormBuilder
 	/**
 	 * simple json lookup: returns a nested object or a quoted string value for the key
 	 */
-	private static String extractValue(final String parseString, final String key)
+	private static String extractValue(final String json, final String key)
 	{
-		String json = parseString;
-		if (parseString.indexOf(key) == -1)
+		if (json.indexOf(key) == -1)
 		{
 			return null;
 		}
@@ -57,7 +56,7 @@ final public class JsonFormBuilder
 		// Assumes no whitespace around the colon: for "type":"x" at offset 0, idx = 0 + 4 + 3 = 7,
 		// the value's opening quote or brace.
 		int idx = json.indexOf("\"" + key + "\"") + key.length() + 3;
-		int idx2 = idx + 1;
+		int end = idx + 1;
 		if (json.charAt(idx) == '{')
 		{
 			int braces = 1;
@@ -66,20 +65,18 @@ final public class JsonFormBuilder
 			// braces inside string values are counted too.
 			while(braces > closeBraces)
 			{
-				if (json.charAt(idx2) == '}')
+				if (json.charAt(end) == '}')
 					++closeBraces;
-				if (json.charAt(idx2) == '{')
+				if (json.charAt(end) == '{')
 					++braces;
-				++idx2;
+				++end;
 			}
-			return json.substring(idx,idx2);
+			return json.substring(idx,end);
 		}
 		// A string value runs to the next quote, so an escaped quote ends it early and an unquoted
 		// number yields the text after it.
-		String eps1 = json.substring(idx2);
-		int state2 = eps1.indexOf("\"");
-		String eps2 = eps1.substring(0, state2);
-		return eps2;
+		String rest = json.substring(end);
+		return rest.substring(0, rest.indexOf("\""));
 	}
 
 	private static FormItem createItem(final String json)
@@ -141,7 +138,7 @@ final public class JsonFormBuilder
 			String minsize = extractValue(json, "min_size");
 			// A non-numeric min_size throws here and ends parseItems, although the number is never
 			// used.
-			int m = Integer.parseInt(minsize);
+			Integer.parseInt(minsize);
 		}
 
 		if (json.indexOf("\"max_size\"") != -1)
@@ -203,34 +200,31 @@ final public class JsonFormBuilder
 
 				String s = extractValue(source, rootKey);
 				Vector v = new Vector();
-				// For s = {"a":{"k":"v"}}, state1 = 3, the name is "a", the object has 9 chars,
+				// For s = {"a":{"k":"v"}}, nameEnd = 3, the name is "a", the object has 9 chars,
 				// and s continues from index 3 + 2 + 9 = 14.
 				while(s.indexOf(":{") != -1)
 				{
-					// state1 points to the closing quote of the field name
-					int state1 = s.indexOf(":{") - 1;
-					int x = state1 - 1;
+					// nameEnd points to the closing quote of the field name
+					int nameEnd = s.indexOf(":{") - 1;
+					int x = nameEnd - 1;
 					while(s.charAt(x) != '\"')
 						--x;
-					String fieldName = s.substring(x+1, state1);
+					String fieldName = s.substring(x+1, nameEnd);
 					String val = extractValue(s, fieldName);
 					v.addElement(val);
-					s = s.substring(state1 + 2 + val.length());
+					s = s.substring(nameEnd + 2 + val.length());
 				}
 
-				Vector v2 = v;
-				v = null;
-				String res[] = new String[v2.size()];
-				for (int i = 0; i < v2.size(); ++i)
+				String objects[] = new String[v.size()];
+				for (int i = 0; i < v.size(); ++i)
 				{
-					res[i] = (String) v2.elementAt(i);
+					objects[i] = (String) v.elementAt(i);
 				}
 				// Items keep the order of the objects in the reply.
-				String c[] = res;
-				items = new FormItem[c.length];
-				for (int i = 0; i < c.length; ++i)
+				items = new FormItem[objects.length];
+				for (int i = 0; i < objects.length; ++i)
 				{
-					items[i] = createItem(c[i]);
+					items[i] = createItem(objects[i]);
 				}
 			}
 		}
