@@ -21,5 +21,5 @@ public class Freeje extends MIDlet
 	
 	public void pauseApp() {}
 	
-	public void destroyApp(boolean top) {}
+	public void destroyApp(boolean unconditional) {}
 }
