@@ -177,8 +177,8 @@ public final class MainForm extends Form implements CommandListener,
 		}
 		openRecordStore("SETTINGS2");
 
-		ByteArrayOutputStream bais = new ByteArrayOutputStream();
-		DataOutputStream leDat = new DataOutputStream(bais);
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		DataOutputStream leDat = new DataOutputStream(baos);
 		try {
 			leDat.writeInt(selectedMode);
 			leDat.writeUTF(gateway);
@@ -192,8 +192,8 @@ public final class MainForm extends Form implements CommandListener,
 		} catch (IOException e) {
 		}
 		try {
-			recordStore.addRecord(bais.toByteArray(), 0,
-					bais.toByteArray().length);
+			recordStore.addRecord(baos.toByteArray(), 0,
+					baos.toByteArray().length);
 		} catch (RecordStoreException e) {
 		}
 		try {
@@ -216,8 +216,8 @@ public final class MainForm extends Form implements CommandListener,
 		}
 		openRecordStore("URL");
 
-		ByteArrayOutputStream bais = new ByteArrayOutputStream();
-		DataOutputStream leDat = new DataOutputStream(bais);
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		DataOutputStream leDat = new DataOutputStream(baos);
 		try {
 			leDat.writeInt(urlCount);
 			for (int i = 0; i < urlCount + 1; i++)
@@ -227,8 +227,8 @@ public final class MainForm extends Form implements CommandListener,
 		} catch (IOException e) {
 		}
 		try {
-			recordStore.addRecord(bais.toByteArray(), 0,
-					bais.toByteArray().length);
+			recordStore.addRecord(baos.toByteArray(), 0,
+					baos.toByteArray().length);
 		} catch (RecordStoreException e) {
 		}
 		try {
@@ -584,9 +584,7 @@ public final class MainForm extends Form implements CommandListener,
 
 		else if (c == balanceCommand) {
 			timer = new Timer();
-			HttpRequestTask hrt;
-
-			hrt = new HttpRequestTask(this, buildBalanceUrl(), (byte) 0);
+			HttpRequestTask hrt = new HttpRequestTask(this, buildBalanceUrl(), (byte) 0);
 			timer.schedule(hrt, 10);
 		} else if (c == okCommand) {
 			timer = new Timer();
@@ -665,23 +663,18 @@ public final class MainForm extends Form implements CommandListener,
 				+ methods[methodGroup.getSelectedIndex()].value + "&hpa=" + hpa;
 	}
 
-	private static String extractValue(String html, String findStr) {
-		int index = html.indexOf(findStr);
+	private static String extractValue(String response, String findStr) {
+		int index = response.indexOf(findStr);
 		if (index == -1)
 			return "";
 		index += findStr.length() + 1;
 		StringBuffer temp = new StringBuffer();
-		for (; index < html.length(); index++) {
-			if (html.charAt(index) == '\n')
+		for (; index < response.length(); index++) {
+			if (response.charAt(index) == '\n')
 				break;
-			temp.append(html.charAt(index));
+			temp.append(response.charAt(index));
 		}
-		String temp2 = "";
-		try {
-			temp2 = new String(temp);
-		} catch (Exception e) {
-		}
-		return temp2;
+		return temp.toString();
 	}
 
 	private boolean validateSkypeLogin(String destination) {
@@ -748,8 +741,7 @@ public final class MainForm extends Form implements CommandListener,
 
 	private void showInfo(String message) {
 		System.out.println("show info");
-		Alert info;
-		info = new Alert("Info", message, null, AlertType.INFO);
+		Alert info = new Alert("Info", message, null, AlertType.INFO);
 		info.setTimeout(5000);
 		appendCommands(currentState);
 		display.setCurrent(info, mainForm);
@@ -757,8 +749,7 @@ public final class MainForm extends Form implements CommandListener,
 	}
 
 	private void showError(String errorMsg) {
-		Alert errorMessage;
-		errorMessage = new Alert("Error", errorMsg, null, AlertType.ERROR);
+		Alert errorMessage = new Alert("Error", errorMsg, null, AlertType.ERROR);
 		errorMessage.setTimeout(5000);
 
 		display.setCurrent(errorMessage, mainForm);
@@ -770,7 +761,7 @@ public final class MainForm extends Form implements CommandListener,
 		System.out.println("stop Animation");
 		display.setCurrent(mainForm);
 		try {
-			Thread.currentThread().sleep(100);
+			Thread.sleep(100);
 		} catch (Exception e) {
 		}
 		if (task != null) {
@@ -860,7 +851,7 @@ public final class MainForm extends Form implements CommandListener,
 		return extractValue(respData, fieldName);
 	}
 
-	static void handleErrorCode(MainForm mainForm, int errorCode, String hashStr) {
+	static void handleErrorCode(MainForm mainForm, int errorCode, String text) {
 		String message = "";
 		if (errorCode == 1)
 			message = "Incoming data not found";
@@ -898,7 +889,7 @@ public final class MainForm extends Form implements CommandListener,
 				}
 			}
 
-			mainForm.helper.setSource(hashStr);
+			mainForm.helper.setSource(text);
 			mainForm.helper.parseItems();
 			mainForm.helper.appendTo(MainForm.mainForm);
 
@@ -913,10 +904,10 @@ public final class MainForm extends Form implements CommandListener,
 
 	}
 
-	static boolean handleServerResponse(MainForm mainForm, int errorCode,
+	static boolean handleServerResponse(MainForm mainForm, int statusEngine,
 			String response) {
 		String temp;
-		if (errorCode == 1) {
+		if (statusEngine == 1) {
 			temp = extractValue(response, "New-url");
 			mainForm.urlCount = 0;
 			for (int i = 0; i < temp.length(); i++) {
@@ -935,7 +926,7 @@ public final class MainForm extends Form implements CommandListener,
 
 			mainForm.version = extractValue(response, "Engine-number");
 			mainForm.saveSettings();
-		} else if (errorCode == 2) {
+		} else if (statusEngine == 2) {
 			temp = extractValue(response, "New-gate");
 			if (temp.compareTo("") != 0) {
 				mainForm.gateway = temp;
@@ -943,9 +934,9 @@ public final class MainForm extends Form implements CommandListener,
 				mainForm.saveSettings();
 			}
 
-		} else if (errorCode == 3) {
+		} else if (statusEngine == 3) {
 			mainForm.showInfo(" New version is available ");
-		} else if (errorCode == 4) {
+		} else if (statusEngine == 4) {
 			mainForm
 					.showInfo("New version is available. Current version will not work!");
 			return false;
