@@ -87,8 +87,8 @@ class NetworkTest {
     void aNewVersionIsAnnounced() {
         Phone.logIn("demo", "demo123", "5550001");
         update("3");
-        balance();
-        assertTrue(Phone.alerts.stream().anyMatch(a -> a.getString().trim().equals("New version is available")));
+        assertEquals("New version is available", balance());
+        assertEquals("Your balance: $5.00", Phone.nextAlert());
         update("4");
         assertEquals("New version is available. Current version will not work!", balance());
     }

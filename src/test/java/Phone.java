@@ -7,7 +7,9 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.ConcurrentModificationException;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
@@ -23,6 +25,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.util.MIDletTimer;
 import org.microemu.device.Device;
 import org.microemu.device.j2se.ui.J2SEAlertUI;
 import org.microemu.device.DeviceFactory;
@@ -136,11 +139,38 @@ final class Phone {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + "; showing " + describe(current()));
             }
+            wakeTimers();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /**
+     * MicroEmulator runs the MIDlet's timers as MIDletTimers, whose thread can miss the notify of a task
+     * scheduled right after the timer is made (it finds no task, then waits for good). Waking them makes
+     * them look at their tasks again; a timer with nothing due waits again.
+     */
+    private static void wakeTimers() {
+        try {
+            Field midlets = MIDletTimer.class.getDeclaredField("midlets");
+            Field tasks = MIDletTimer.class.getDeclaredField("tasks");
+            midlets.setAccessible(true);
+            tasks.setAccessible(true);
+            for (Object timers : new ArrayList<>(((Map<?, ?>) midlets.get(null)).values())) {
+                for (Object timer : new ArrayList<>(((Map<?, ?>) timers).keySet())) {
+                    Object list = tasks.get(timer);
+                    synchronized (list) {
+                        list.notifyAll();
+                    }
+                }
+            }
+        } catch (ConcurrentModificationException e) {
+            // a timer was made meanwhile; the next call wakes it
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
