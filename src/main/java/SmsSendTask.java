@@ -52,7 +52,7 @@ final class SmsSendTask extends TimerTask
 				(MessageConnection) Connector.open("sms://"
 					+ MainForm.getGateway(owner));
 			// The payload is "CALL" followed by the destination number, e.g. 123 gives "CALL123".
-			message = (TextMessage) connection.newMessage("text");
+			message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
 
 			String payload = "CALL"
 				+ MainForm.getDestinationField(owner).getString();
