@@ -140,8 +140,6 @@ public final class MainForm extends Form implements CommandListener,
 				userPin = "";
 			if (userId == null)
 				userId = "";
-			if (userPin == null)
-				userPin = "";
 			if (userId.length() == 0 || userPin.length() == 0) {
 				settingsValid = false;
 				showLoginForm();
