@@ -215,16 +215,11 @@ final public class JsonFormBuilder
 					s = s.substring(nameEnd + 2 + val.length());
 				}
 
-				String objects[] = new String[v.size()];
+				// Items keep the order of the objects in the reply.
+				items = new FormItem[v.size()];
 				for (int i = 0; i < v.size(); ++i)
 				{
-					objects[i] = (String) v.elementAt(i);
-				}
-				// Items keep the order of the objects in the reply.
-				items = new FormItem[objects.length];
-				for (int i = 0; i < objects.length; ++i)
-				{
-					items[i] = createItem(objects[i]);
+					items[i] = createItem((String) v.elementAt(i));
 				}
 			}
 		}
